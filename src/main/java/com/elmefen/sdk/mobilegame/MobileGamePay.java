@@ -315,6 +315,7 @@ public class MobileGamePay implements IPlugin {
 		    	    	}else{
 				    	    GameInterface.initializeApp(Sdk.getSdk().act);
 				    	    service.pthis.config.put("pay_mobile_game", 1);
+				    	    init = true;
 	    	    		}
 			    	}
 				}catch (Exception e) {
