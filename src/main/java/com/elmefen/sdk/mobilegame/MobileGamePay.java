@@ -289,9 +289,10 @@ public class MobileGamePay implements IPlugin {
 			    	    		String loginNo = mobile_params.optString("loginNo", "");
 			    	    		boolean callback = mobile_params.optBoolean("callback", false);
 			    	    		if(callback) {
-			    	    			// With callback on, init and pay_mobile_game are set only when
-			    	    			// the login result arrives, whatever its code. An empty
-			    	    			// loginNo is passed as null.
+			    	    			// With callback on, init is set at once so that a pause or resume
+			    	    			// while the login is pending starts no second initialise, and
+			    	    			// pay_mobile_game is set only when the login result arrives,
+			    	    			// whatever its code. An empty loginNo is passed as null.
 			    	    			GameInterface.initializeApp(Sdk.getSdk().act, gameName, provider, serviceTel, "".equals(loginNo)?null:loginNo, new GameInterface.ILoginCallback() {
 											@Override
 											public void onResult(int paramInt,
@@ -305,6 +306,7 @@ public class MobileGamePay implements IPlugin {
 											}
 											}
 										});
+			    	    			init = true;
 			    	    		}else{
 				    	    		// Without the callback, init is marked true at once, but
 				    	    		// pay_mobile_game is not touched.
