@@ -295,9 +295,9 @@ public class MobileGamePay implements IPlugin {
 			    	    			// whatever its code. An empty loginNo is passed as null.
 			    	    			GameInterface.initializeApp(Sdk.getSdk().act, gameName, provider, serviceTel, "".equals(loginNo)?null:loginNo, new GameInterface.ILoginCallback() {
 											@Override
-											public void onResult(int paramInt,
-													String paramString, Object paramObject) {
-		    	    						debug.out("MobileGamePay init result="+paramInt+";"+paramString+";"+paramObject);
+											public void onResult(int resultCode,
+													String message, Object obj) {
+		    	    						debug.out("MobileGamePay init result="+resultCode+";"+message+";"+obj);
 		    	    						init = true;
 		    	    						try {
 												service.pthis.config.put("pay_mobile_game", 1);
